@@ -1,0 +1,11 @@
+package com.caldelia.gastoscompartidosmejorada.ui
+
+/**
+ * Adapts a per-item content type function to index lookup; the index must be within items.
+ */
+private class GroupScreenItemContentType7(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,163 @@
+package com.caldelia.sdk.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+internal operator fun SdkAppScaffoldContent.invoke(
+    profileLabel: String,
+    selectedRoute: String?,
+    profileDescription: String?,
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+    onProfile: () -> Unit,
+    items: List<SdkDrawerItem>,
+    onNavigate: (String) -> Unit,
+    premiumLabel: String?,
+    onPremium: () -> Unit,
+    footerItems: List<SdkDrawerItem>,
+    onLogout: (() -> Unit)?,
+    logo: @Composable ((Modifier) -> Unit)?,
+    appName: String,
+
+
+) {
+    // Takes 88% of the available width, so a strip of the screen behind stays visible. On a
+    // 360dp-wide screen the sheet is about 317dp.
+    ModalDrawerSheet(
+        modifier = Modifier.fillMaxWidth(0.88f),
+        drawerShape = RoundedCornerShape(topEnd = 24.dp, bottomEnd = 24.dp),
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(20.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            // With no logo, the text column starts the row and no gap is reserved for it.
+            logo?.invoke(Modifier.size(44.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = appName,
+                    style = MaterialTheme.typography.titleLarge,
+                    fontWeight = FontWeight.Bold,
+                )
+                // Capped at one ellipsized line so a long description cannot grow the header.
+                if (profileDescription != null) {
+                    Text(
+                        text = profileDescription,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+            IconButton(
+                onClick = {
+                    scope.launch {
+                        // onClick is not a coroutine, so closing runs in the caller's scope.
+                        closeDrawer(drawerState)
+                    }
+                },
+            ) {
+                Icon(Icons.Default.Close, contentDescription = null)
+            }
+        }
+        HorizontalDivider()
+        // weight(1f) gives the list the height left under the fixed header, so only the list
+        // scrolls.
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f),
+            contentPadding = PaddingValues(12.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            item {
+                profileHeader(
+                    profileLabel = profileLabel,
+                    selectedRoute = selectedRoute,
+                    profileDescription = profileDescription,
+                    scope = scope,
+                    drawerState = drawerState,
+                    onProfile = onProfile,
+                )
+            }
+
+            // Lazy keys must be unique across the whole list. A route repeated here, or also
+            // present in footerItems, makes LazyColumn throw at runtime.
+            items(items, key = { it.route }) { item ->
+                drawerItemRow(
+                    item = item,
+                    scope = scope,
+                    drawerState = drawerState,
+                    onNavigate = onNavigate,
+                )
+            }
+
+            // Always emitted; a null premiumLabel is passed on to premiumItem unchanged.
+            item {
+                premiumItem(
+                    premiumLabel = premiumLabel,
+                    selectedRoute = selectedRoute,
+                    scope = scope,
+                    drawerState = drawerState,
+                    onPremium = onPremium,
+                )
+            }
+
+            // The divider is added only when footer items or logout will follow it, so it never
+            // ends the list.
+            if (footerItems.isNotEmpty() || onLogout != null) {
+                item { HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp)) }
+            }
+
+            // Shares the key space with items above, so footer routes must differ from main
+            // routes.
+            items(footerItems, key = { it.route }) { item ->
+                drawerItemRow(
+                    item = item,
+                    scope = scope,
+                    drawerState = drawerState,
+                    onNavigate = onNavigate,
+                )
+            }
+
+            if (onLogout != null) {
+                item {
+                    logoutItem(
+                        scope = scope,
+                        drawerState = drawerState,
+                        onLogout = onLogout,
+                    )
+                }
+            }
+        }
+    }
+}
