@@ -13,6 +13,8 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.time.Duration
+import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
@@ -242,7 +244,7 @@ class AccountController private constructor(context: Context, val config: Accoun
                 mutableState.update { state ->
                     state.copy(
                         premium = premium,
-                        periodEnd = periodEnd,
+                        validThrough = periodEnd,
                         error = ""
                     )
                 }
@@ -282,6 +284,20 @@ class AccountController private constructor(context: Context, val config: Accoun
             // A newer session owns the state now.
         }
         false
+    }
+
+    /**
+     * Waits until periodEnd and then re-reads entitlements for the same generation, so a plan that
+     * was not renewed lapses; a newer session makes it stop.
+     */
+    private suspend fun onEntitlementExpiry(
+        periodEnd: String,
+        repository: AccountRepository,
+        generation: Long
+    ) {
+        delay(Duration.between(Instant.now(), Instant.parse(periodEnd)).toMillis().coerceAtLeast(0))
+        if (repository.boundary.current() != generation) return
+        entitlementReads.withLock { refreshEntitlements(generation) }
     }
 
     fun refreshPremium() = runAction {
@@ -529,7 +545,7 @@ class AccountController private constructor(context: Context, val config: Accoun
                 repository.billing(
                     "checkout",
                     "POST",
-                    idempotencyKey = requestKey,
+                    key = requestKey,
                     provider = selectedProvider
                 )
             } catch (failure: CancellationException) {

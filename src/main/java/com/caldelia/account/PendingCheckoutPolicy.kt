@@ -6,8 +6,8 @@ object PendingCheckoutPolicy {
     fun verifiedTerminal(status: String) = status in terminal
 
     fun matchesSnapshot(
-        expected: Pair<String, String>,
-        current: Pair<String, String>
+        expected: Pair<String?, String?>,
+        current: Pair<String?, String?>
     ) = expected == current
 
     /**

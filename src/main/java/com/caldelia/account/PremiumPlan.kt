@@ -10,5 +10,5 @@ data class PremiumPlan(val priceMinor: Long, val currency: String, val interval:
      * currency code, yields "Precio no disponible". Example: 9900 MXN yearly formats 99.00 with "
      * / año".
      */
-    fun displayPrice() = runCatching { if (priceMinor <= 0 || setOf("month", "year").contains(interval).not()) "Precio pendiente en Payments" else NumberFormat.getCurrencyInstance(Locale.forLanguageTag("es-MX")).apply { setCurrency(Currency.getInstance(currency)) }.format(priceMinor / 100.0) + if (interval == "year") " / año" else " / mes" }.getOrDefault("Precio no disponible")
+    fun displayPrice() = runCatching { if (priceMinor <= 0 || setOf("month", "year").contains(interval).not()) "Precio pendiente en Payments" else NumberFormat.getCurrencyInstance(Locale.forLanguageTag("es-MX")).apply { setCurrency(Currency.getInstance(this@PremiumPlan.currency)) }.format(priceMinor / 100.0) + if (interval == "year") " / año" else " / mes" }.getOrDefault("Precio no disponible")
 }

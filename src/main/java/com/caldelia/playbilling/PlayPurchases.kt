@@ -178,7 +178,7 @@ class PlayPurchases(
         if (!loaded.enabled) {
             mutable.update {
                 it.copy(
-                    loaded = false,
+                    configured = false,
                     options = emptyList(),
                     message = "Las suscripciones de Google Play todavía no están disponibles para esta aplicación.",
                 )
@@ -190,7 +190,7 @@ class PlayPurchases(
         if (!includeOffers) {
             mutable.update {
                 it.copy(
-                    loaded = true,
+                    configured = true,
                     purchaseAllowed = loaded.purchaseAllowed,
                     options = emptyList(),
                 )
@@ -272,7 +272,7 @@ class PlayPurchases(
         }
         mutable.update {
             it.copy(
-                loaded = true,
+                configured = true,
                 purchaseAllowed = loaded.purchaseAllowed,
                 options = options,
                 subscriptionPurchaseAllowed = loaded.subscriptionPurchaseAllowed,

@@ -10,12 +10,13 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object GastosApi {
-    private const val BASE = "https://app.example/gastos-api"
+    /** Server root, read on every request; runs may point it elsewhere. */
+    @Volatile var baseUrl = "https://app.example/gastos-api"
 
     class ApiError(val code: Int, message: String) : Exception(message)
 
     private fun request(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val url = URL(BASE + path)
+        val url = URL(baseUrl + path)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15_000

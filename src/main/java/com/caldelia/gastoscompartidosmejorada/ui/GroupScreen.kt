@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -54,9 +55,11 @@ import com.caldelia.gastoscompartidosmejorada.data.Expense
 import com.caldelia.gastoscompartidosmejorada.data.GastosApi
 import com.caldelia.gastoscompartidosmejorada.data.GroupDetail
 import com.caldelia.gastoscompartidosmejorada.data.Member
+import com.caldelia.gastoscompartidosmejorada.data.Settlement
 
 import java.math.BigDecimal
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -73,12 +76,18 @@ private val CATEGORIES = listOf(
 @Composable
 fun GroupScreen(code: String, userId: String, userName: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var detail by remember { mutableStateOf<GroupDetail?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var reload by remember { mutableIntStateOf(0) }
+    // The body reads these as MutableStates; the delegates below are the same states.
+    val detailState = remember { mutableStateOf<GroupDetail?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    val settlingState = remember { mutableStateOf<Debt?>(null) }
+    var detail by detailState
+    var error by errorState
+    var loading by loadingState
+    var reload by reloadState
     var showAddExpense by remember { mutableStateOf(false) }
-    var settling by remember { mutableStateOf<Debt?>(null) }
+    var settling by settlingState
 
     // Keyed on reload: every successful add, delete or settlement increments it, which restarts
     // this effect and refetches the whole group from GastosApi.
@@ -97,7 +106,7 @@ fun GroupScreen(code: String, userId: String, userName: String, onBack: () -> Un
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(detail?.name ?: code) },
+                title = { Text(detail?.summary?.name ?: code) },
                 navigationIcon = { IconButton(onClick = onBack) { BackIcon() } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
@@ -106,83 +115,7 @@ fun GroupScreen(code: String, userId: String, userName: String, onBack: () -> Un
             FloatingActionButton(onClick = { showAddExpense = true }) { AddIcon() }
         },
     ) { padding ->
-        Column(
-            modifier = Modifier.fillMaxSize().padding(padding)
-                .verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Spacer(Modifier.height(4.dp))
-            when {
-                loading -> Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator()
-                }
-                error != null -> Text(error ?: "", color = MaterialTheme.colorScheme.error)
-                detail != null -> {
-                    val d = detail!!
-                    // The display currency comes from the first expense, then the first debt, then
-                    // "EUR". A group with no expenses and no debts always shows EUR.
-                    val currency = d.expenses.firstOrNull()?.currency
-                        ?: d.debts.firstOrNull()?.currency?.toString() ?: "EUR"
-
-                    // Integrantes
-                    SectionTitle("Integrantes")
-                    d.members.forEach { m ->
-                        val bal = d.balances.find { it.userId == m.userId }?.amount ?: BigDecimal.ZERO
-                        MemberRow(m, bal, currency, m.userId == userId)
-                    }
-
-                    // Quién debe a quién
-                    SectionTitle("Quién debe a quién")
-                    if (d.debts.isEmpty()) {
-                        Text("Todo saldado", color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodyMedium)
-                    } else {
-                        d.debts.forEach { debt ->
-                            Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
-                                Column(Modifier.fillMaxWidth().padding(14.dp)) {
-                                    Row(verticalAlignment = Alignment.CenterVertically,
-                                        horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                        Text(nameOf(d, debt.from), fontWeight = FontWeight.SemiBold)
-                                        ArrowIcon()
-                                        Text(nameOf(d, debt.to), fontWeight = FontWeight.SemiBold)
-                                        Spacer(Modifier.weight(1f))
-                                        Text(money(debt.amount, debt.currency), fontWeight = FontWeight.Bold)
-                                    }
-                                    // Only the debtor or the creditor sees the settle action;
-                                    // third members can view the debt but not mark it paid.
-                                    if (debt.from == userId || debt.to == userId) {
-                                        TextButton(onClick = { settling = debt },
-                                            contentPadding = PaddingValues(0.dp)) {
-                                            CheckIcon(); Spacer(Modifier.width(6.dp)); Text("Marcar como pagado")
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-
-                    // Gastos
-                    SectionTitle("Gastos · ${d.expenses.size}")
-                    d.expenses.forEach { e ->
-                        ExpenseRow(e, d, userId) {
-                            // The delete is fire-and-forget in the screen scope: reload increments
-                            // only after deleteExpense returns, and an exception there skips the
-                            // reload and is not caught here.
-                            scope.launch { GastosApi.deleteExpense(code, e.id, userId); reload++ }
-                        }
-                    }
-                    // Checked after the loop so the empty-state hint replaces the list rather than
-                    // sitting beside rows.
-                    if (d.expenses.isEmpty()) {
-                        Text("Aún no hay gastos. ¡Añade el primero con el +!",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodyMedium)
-                    }
-                    // Bottom space so the floating add button does not cover the last expense row.
-                    Spacer(Modifier.height(80.dp))
-                }
-            }
-        }
+        GroupScreenBodyContent(userId, scope, code, loadingState, detailState, errorState, settlingState, reloadState)(padding)
     }
 
     // The sheet needs loaded group data for members and payer names, so the add button does
@@ -198,6 +131,117 @@ fun GroupScreen(code: String, userId: String, userName: String, onBack: () -> Un
             onSettled = { reload++; settling = null })
     }
 }
+
+// ---------- Piezas del cuerpo (GroupScreenBodyContent) ----------
+/** The current user's balance in the group's currency. */
+@Composable
+internal fun balanceHeader(myBal: BigDecimal, d: GroupDetail) {
+    Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
+        Column(Modifier.fillMaxWidth().padding(16.dp)) {
+            Text("Tu balance", style = MaterialTheme.typography.labelMedium)
+            val (text, color) = balanceText(myBal, d.summary.currency)
+            Text(text, color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+        }
+    }
+}
+
+/** The members with their balances, in the group's currency. */
+@Composable
+internal fun detailsHeader(d: GroupDetail, userId: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Integrantes
+        SectionTitle("Integrantes")
+        d.members.forEach { m ->
+            val bal = d.balances[m.userId] ?: BigDecimal.ZERO
+            MemberRow(m, bal, d.summary.currency, m.userId == userId)
+        }
+    }
+}
+
+/** Debt cards, in the group's currency; onSettle gets the debt whose settle action was tapped. */
+@Composable
+internal fun debtsSection(d: GroupDetail, userId: String, onSettle: (Debt) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Quién debe a quién
+        SectionTitle("Quién debe a quién")
+        if (d.debts.isEmpty()) {
+            Text("Todo saldado", color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium)
+        } else {
+            d.debts.forEach { debt ->
+                Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
+                    Column(Modifier.fillMaxWidth().padding(14.dp)) {
+                        Row(verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Text(nameOf(d, debt.from), fontWeight = FontWeight.SemiBold)
+                            ArrowIcon()
+                            Text(nameOf(d, debt.to), fontWeight = FontWeight.SemiBold)
+                            Spacer(Modifier.weight(1f))
+                            Text(money(debt.amount, d.summary.currency), fontWeight = FontWeight.Bold)
+                        }
+                        // Only the debtor or the creditor sees the settle action;
+                        // third members can view the debt but not mark it paid.
+                        if (debt.from == userId || debt.to == userId) {
+                            TextButton(onClick = { onSettle(debt) },
+                                contentPadding = PaddingValues(0.dp)) {
+                                CheckIcon(); Spacer(Modifier.width(6.dp)); Text("Marcar como pagado")
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Gastos
+@Composable
+internal fun expensesHeader(d: GroupDetail) = SectionTitle("Gastos · ${d.expenses.size}")
+
+/**
+ * One expense row per item. The delete runs in the screen scope: onRefresh (the reload tick) only
+ * after deleteExpense returns, and a failure goes to onError instead.
+ */
+internal fun expenseItems(
+    d: GroupDetail, userId: String, scope: CoroutineScope, code: String,
+    onRefresh: () -> Unit, onError: (String?) -> Unit,
+): @Composable LazyItemScope.(Expense) -> Unit = { e ->
+    val onDelete = remember<() -> Unit>(scope, code, e, userId) {
+        {
+            scope.launch {
+                try {
+                    GastosApi.deleteExpense(code, e.id, userId)
+                    onRefresh()
+                } catch (ex: Exception) { onError(ex.message) }
+            }
+        }
+    }
+    ExpenseRow(e, d, userId, onDelete)
+}
+
+/** Shown in place of the expense rows when there are none. */
+@Composable
+internal fun expensesEmptyMessage() =
+    Text("Aún no hay gastos. ¡Añade el primero con el +!",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium)
+
+@Composable
+internal fun settlementsHeader() = SectionTitle("Pagos registrados")
+
+/** One line per settlement: payer, amount in the group's currency, and payee. */
+internal fun settlementItems(d: GroupDetail): @Composable LazyItemScope.(Settlement) -> Unit = { s ->
+    Text(
+        "${nameOf(d, s.fromUser)} pagó ${money(s.amount, d.summary.currency)} a ${nameOf(d, s.toUser)}",
+        modifier = Modifier.padding(start = 4.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+/** Bottom space so the floating add button does not cover the last row. */
+@Composable
+internal fun footer() = Spacer(Modifier.height(80.dp))
 
 /**
  * Falls back to the first eight characters of the id when the user is not among the members, for
@@ -223,16 +267,21 @@ private fun MemberRow(m: Member, balance: BigDecimal, currency: String, isMe: Bo
                 Text("${m.name}${if (isMe) " (tú)" else ""}",
                     fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
             }
-            // Positive balance means the group owes this member, negative means the member owes. A
-            // balance of -12.50 shows "debe" with 12.50, since abs() drops the sign.
-            val (text, color) = when {
-                balance.signum() > 0 -> "te debe ${money(balance, currency)}" to MaterialTheme.colorScheme.primary
-                balance.signum() < 0 -> "debe ${money(balance.abs(), currency)}" to MaterialTheme.colorScheme.error
-                else -> "al día" to MaterialTheme.colorScheme.onSurfaceVariant
-            }
+            val (text, color) = balanceText(balance, currency)
             Text(text, color = color, style = MaterialTheme.typography.labelMedium)
         }
     }
+}
+
+/**
+ * Positive balance means the group owes this member, negative means the member owes. A balance of
+ * -12.50 shows "debe" with 12.50, since abs() drops the sign.
+ */
+@Composable
+internal fun balanceText(balance: BigDecimal, currency: String) = when {
+    balance.signum() > 0 -> "te debe ${money(balance, currency)}" to MaterialTheme.colorScheme.primary
+    balance.signum() < 0 -> "debe ${money(balance.abs(), currency)}" to MaterialTheme.colorScheme.error
+    else -> "al día" to MaterialTheme.colorScheme.onSurfaceVariant
 }
 
 @Composable
@@ -293,7 +342,7 @@ private fun AddExpenseSheet(
             // Several separators can still be typed; "1.2.3" then fails toBigDecimalOrNull and
             // shows "Monto inválido".
             OutlinedTextField(amount, { amount = it.filter { ch -> ch.isDigit() || ch == '.' || ch == ',' } },
-                label = { Text("Monto (${d.expenses.firstOrNull()?.currency ?: "EUR"})") }, modifier = Modifier.fillMaxWidth(),
+                label = { Text("Monto (${d.summary.currency})") }, modifier = Modifier.fillMaxWidth(),
                 singleLine = true)
 
             // Pagó
@@ -349,10 +398,10 @@ private fun AddExpenseSheet(
                             // decimal among the selected ids without scientific notation, for
                             // example 10 among 3 members.
                             GastosApi.addExpense(
-                                groupId = d.id, paidBy = paidBy,
-                                descriptionVal = desc, amount = amt, category = category,
+                                code = d.summary.code, paidBy = paidBy,
+                                description = desc, amount = amt, category = category,
                                 createdBy = userId,
-                                splitInCents = EqualSplit.divide(amt.toPlainString(), selected.toList()),
+                                splitJson = EqualSplit.divide(amt.toPlainString(), selected.toList()),
                             )
                             // onAdded runs only after addExpense returns without throwing; on
                             // failure the sheet stays open with the message and busy is reset in
@@ -377,8 +426,8 @@ private fun SettleDialog(
     // Prefilled with the full debt as a plain string so the user can confirm as is or lower it for
     // a partial payment.
     var amt by remember { mutableStateOf(debt.amount.toPlainString()) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     // isMine is computed but never read below.
     val isMine = debt.from == userId
 
@@ -391,25 +440,18 @@ private fun SettleDialog(
                     style = MaterialTheme.typography.bodyMedium)
                 // Unlike the expense sheet, this field accepts any text; bad input is caught on
                 // confirm by the null or non-positive check.
-                OutlinedTextField(amt, { amt = it }, label = { Text("Monto (${d.expenses.firstOrNull()?.currency ?: "EUR"})") },
+                OutlinedTextField(amt, { amt = it }, label = { Text("Monto (${d.summary.currency})") },
                     modifier = Modifier.fillMaxWidth(), singleLine = true)
-                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
         confirmButton = {
-            Button(enabled = !busy, onClick = {
+            Button(enabled = !busy.value, onClick = {
                 val n = amt.replace(',', '.').toBigDecimalOrNull()
-                if (n == null || n <= BigDecimal.ZERO) { error = "Monto inválido"; return@Button }
-                busy = true; error = null
-                scope.launch {
-                    try {
-                        // The settlement uses the debt's own currency, while the amount label
-                        // above shows the first expense's currency, so the two can differ.
-                        GastosApi.addSettlement(d.id, debt.from, debt.to, n, debt.currency.toString(), userId)
-                        onSettled()
-                    } catch (e: Exception) { error = e.message } finally { busy = false }
-                }
-            }) { Text(if (busy) "…" else "Registrar pago") }
+                if (n == null || n <= BigDecimal.ZERO) { error.value = "Monto inválido"; return@Button }
+                // Settled in the group's currency, the one the amount label above shows.
+                SettleDebtAction(scope, d, debt, n, userId, onSettled, error, busy)()
+            }) { with(SettleButtonLabel(busy)) { invoke() } }
         },
         dismissButton = { TextButton(onDismiss) { Text("Cancelar") } },
     )

@@ -131,6 +131,8 @@ class CoreClients(
         }
     }
 
+    suspend fun cancelDeletion() = call(config.authUrl, "/v1/account/deletion/cancel", "POST", json())
+
     @Throws(CoreFailure::class, SessionChanged::class)
     suspend fun business(path: String, method: String = "GET", body: JsonObject? = null, key: String? = null) =
         requestJson(config.businessUrl, path, method, body, key = key)

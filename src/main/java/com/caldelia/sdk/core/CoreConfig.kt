@@ -14,8 +14,8 @@ data class CoreConfig(
     val allowLocalHttp: Boolean = false
 ) {
     init {
-        require(product.matches(Regex("")))
-        require(clientId.matches(Regex("")))
+        require(product.matches(Regex("[a-zA-Z0-9_-]{1,80}")))
+        require(clientId.matches(Regex("[a-zA-Z0-9_-]{1,80}")))
         listOf(authUrl, paymentsUrl, notificationsUrl, errorsUrl).forEach(::validate)
         if (businessUrl.isNotBlank()) validate(businessUrl)
     }

@@ -25,7 +25,9 @@ public class ValidatedConnectivity(context: Context) {
      * Using the application context keeps the manager from holding an Activity.
      */
     private val manager: ConnectivityManager =
-        context.applicationContext.getSystemService(ConnectivityManager::class.java)
+        requireNotNull(context.applicationContext.getSystemService(ConnectivityManager::class.java)) {
+            "ConnectivityManager no disponible"
+        }
 
     /** Emits `true` while a VALIDATED network is reachable, `false` while not. Distinct-until-changed. */
     public val state: Flow<Boolean> = callbackFlow {

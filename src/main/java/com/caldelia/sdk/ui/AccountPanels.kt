@@ -26,6 +26,7 @@ import com.caldelia.sdk.core.CoreClients
 import com.caldelia.sdk.core.CoreFailure
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.UUID
 import java.util.concurrent.CancellationException
 
 @Composable
@@ -70,11 +71,9 @@ fun SdkAccountPanel(
             Text("Mi cuenta", style = MaterialTheme.typography.headlineSmall)
             Button(onClick = {
                 submit(scope, state) {
-                    // Sign-out must succeed before the subject is cleared; if it throws, the view
-                    // stays on the account screen and shows the error.
-                    core.session.signOut()
-                    subject.value = ""
-                    currentClose.value()
+                    // The local session is cleared even if the server revoke fails; that failure is
+                    // then shown as the error.
+                    logout(core, subject, currentClose)
                     SdkLoginState(message = "Sesión cerrada.")
                 }
             }, enabled = !state.value.loading) { Text("Cerrar sesión") }
@@ -86,55 +85,48 @@ fun SdkAccountPanel(
         val loginAction = remember(core, state, scope) {
             { email: String, password: String ->
                 submit(scope, state) {
-                    core.session.signIn(email, password)
                     // The subject is read back from the session after signIn, so a blank subject
                     // keeps the login screen visible even though the call returned.
-                    subject.value = core.session.subject
                     // The panel closes only after a successful sign-in; failures keep it open with
                     // the error.
-                    currentClose.value()
+                    login(core, email, password, subject, currentClose)
                     SdkLoginState(message = "Sesión iniciada.")
                 }
             }
         }
         val registerAction = remember(core, state, scope) {
-            { email: String, password: String, name: String ->
+            { name: String, email: String, password: String ->
                 submit(scope, state) {
-                    core.auth.register(SdkRegisterInput(email, password, name))
-                    SdkLoginState(message = "Cuenta creada. Verifica tu correo.")
+                    register(core, email, password, name)
                 }
             }
         }
         val verifyEmailAction = remember(core, state, scope) {
             { email: String, code: String ->
                 submit(scope, state) {
-                    core.auth.verifyEmail(email, code)
-                    SdkLoginState(message = "Correo verificado. Ya puedes iniciar sesión.")
+                    confirmEmail(core, email, code)
                 }
             }
         }
         val requestResetAction = remember(core, state, scope) {
             { email: String ->
                 submit(scope, state) {
-                    core.auth.requestPasswordReset(email)
                     // The wording does not reveal whether the email has an account.
-                    SdkLoginState(message = "Si existe la cuenta, recibirás un código.")
+                    requestPasswordReset(core, email)
                 }
             }
         }
         val resendCodeAction = remember(core, state, scope) {
             { email: String ->
                 submit(scope, state) {
-                    core.auth.resendCode(email)
-                    SdkLoginState(message = "Código reenviado.")
+                    requestEmailCode(core, email)
                 }
             }
         }
         val resetPasswordAction = remember(core, state, scope) {
             { email: String, code: String, password: String ->
                 submit(scope, state) {
-                    core.auth.resetPassword(email, code, password)
-                    SdkLoginState(message = "Contraseña actualizada. Ya puedes iniciar sesión.")
+                    resetPassword(core, email, code, password)
                 }
             }
         }
@@ -143,12 +135,12 @@ fun SdkAccountPanel(
             actions = SdkLoginActions(
                 onLogin = loginAction,
                 onRegister = registerAction,
-                onVerifyEmail = verifyEmailAction,
-                onRequestPasswordReset = requestResetAction,
-                onResendCode = resendCodeAction,
-                onResetPassword = resetPasswordAction,
+                onConfirm = verifyEmailAction,
+                onRecover = requestResetAction,
+                onResend = resendCodeAction,
+                onReset = resetPasswordAction,
                 onAbort = onAbort,
-                onContinueAsGuest = onContinueAsGuest,
+                onGuest = onContinueAsGuest,
             ),
             branding = branding,
             modifier = modifier,
@@ -207,13 +199,13 @@ fun SdkSubscriptionPanel(
                 scope.launch {
                     loading.value = true
                     message.value = runCatching {
-                        val status = core.subscription.status()
+                        val status = core.entitlement()
                         // An active plan only reports its status; otherwise a checkout is started,
                         // so each tap on an inactive account begins a new subscribe request.
-                        if (status.active) {
-                            "Suscripción activa: ${status.plan ?: "vigente"}"
+                        if (status["status"]?.asString == "ACTIVE") {
+                            "Suscripción activa: ${status["plan"]?.asString ?: "vigente"}"
                         } else {
-                            core.subscription.subscribe(SdkIdRequest())
+                            core.checkout(UUID.randomUUID().toString())
                             "Checkout iniciado. Revisa tu proveedor y consulta el estado."
                         }
                     }.getOrElse { it.message ?: "Servicio temporalmente no disponible" }
@@ -288,7 +280,8 @@ fun SdkDeletionPanel(
     onDeleted: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val targetEmail = remember { mutableStateOf("") }
+    // Id of the deletion request awaiting its emailed code; blank until one was made.
+    val request = remember { mutableStateOf("") }
     val code = remember { mutableStateOf("") }
     val accepted = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
@@ -309,7 +302,7 @@ fun SdkDeletionPanel(
                     runCatching {
                         // Cancelling a pending deletion is always available, independent of
                         // whether a request was made from this panel.
-                        core.auth.cancelDeletion()
+                        core.cancelDeletion()
                         "La cancelación de eliminación fue solicitada. Revisa tu cuenta para confirmar el estado."
                     }.onSuccess { message.value = it }.onFailure { message.value = it.message ?: "Operación temporalmente no disponible" }
                     loading.value = false
@@ -317,17 +310,14 @@ fun SdkDeletionPanel(
             },
         ) { Text("Cancelar eliminación pendiente") }
         Button(
-            enabled = !loading.value && targetEmail.value.isBlank(),
+            enabled = !loading.value && request.value.isBlank(),
             onClick = {
                 scope.launch {
                     loading.value = true
                     runCatching {
-                        // The signed-in subject is used when present; the typed target email is
-                        // used only when there is no session subject.
-                        core.auth.requestDeletion(core.session.subject.ifBlank { targetEmail.value })
-                        // After a request the target takes the session subject, which reveals the
-                        // code entry and disables a second request while it is non-blank.
-                        targetEmail.value = core.session.subject
+                        // The returned request id reveals the code entry and disables a second
+                        // request while it is non-blank.
+                        request.value = core.requestDeletion()["requestId"].asString
                         "Código de confirmación enviado. Confirma la dirección antes de eliminar."
                     }.onSuccess { message.value = it }.onFailure { message.value = it.message ?: "Operación temporalmente no disponible" }
                     loading.value = false
@@ -335,7 +325,7 @@ fun SdkDeletionPanel(
             },
         ) { Text("Solicitar eliminación") }
         // Code entry and confirmation appear only once a deletion target exists.
-        if (targetEmail.value.isNotBlank()) {
+        if (request.value.isNotBlank()) {
             OutlinedTextField(
                 value = code.value,
                 onValueChange = { code.value = it.filter(Char::isDigit).take(4) },
@@ -354,8 +344,7 @@ fun SdkDeletionPanel(
                         runCatching {
                             // Sign-out and onDeleted run only if confirmation succeeds; if
                             // confirmDeletion throws, the session stays and the error is shown.
-                            core.auth.confirmDeletion(code.value)
-                            core.session.signOut()
+                            core.confirmDeletion(request.value, code.value, accepted.value)
                             // onDeleted is called before the success message is set, so a caller
                             // that removes this panel may never see the message.
                             onDeleted()

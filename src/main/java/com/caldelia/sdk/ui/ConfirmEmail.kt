@@ -13,6 +13,6 @@ internal suspend fun confirmEmail(core: CoreClients, email: String, code: String
     // Confirming the email does not sign the user in; the step returns to LOGIN.
     return SdkLoginState(
         message = "Correo confirmado. Ya puedes iniciar sesión.",
-        step = SdkLoginStep.LOGIN,
+        nextStep = SdkLoginStep.LOGIN,
     )
 }

@@ -13,7 +13,7 @@ internal class LazyDrawerItemContent(
     private val items: List<SdkDrawerItem>,
     private val coroutineScope: CoroutineScope,
     private val drawerState: DrawerState,
-    private val onNavigate: (SdkRoute) -> Unit
+    private val onNavigate: (String) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -21,10 +21,10 @@ internal class LazyDrawerItemContent(
         val item = items[index]
         // The click handler is only rebuilt when one of its captured values changes.
         val onClick = remember(coroutineScope, drawerState, onNavigate, item) {
-            NavigationAction(
+            NavigateDrawerAction(
                 onNavigate = onNavigate,
                 item = item,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 drawerState = drawerState
             )
         }

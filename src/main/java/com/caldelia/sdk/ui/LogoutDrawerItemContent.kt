@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LogoutDrawerItemContent(
+internal class LogoutDrawerItemContent(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val onLogout: () -> Unit,

@@ -8,18 +8,20 @@ import androidx.compose.runtime.Composable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PremiumDrawerItemContent(
-    private val premiumLabel: String,
-    private val selectedRoute: String,
+internal class PremiumDrawerItemContent(
+    private val premiumLabel: String?,
+    private val selectedRoute: String?,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val onPremium: () -> Unit,
 ) {
     @Composable
     fun LazyItemScope.Content() {
+        // Without a label the app offers no premium entry, so nothing is drawn.
+        val label = premiumLabel ?: return
         val premiumItem = SdkDrawerItem(
             route = "premium",
-            label = premiumLabel,
+            label = label,
             icon = Icons.Outlined.Star,
             selected = selectedRoute == "premium",
         )

@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileDrawerItemContent(
+internal class ProfileDrawerItemContent(
     private val profileLabel: String,
-    private val selectedRoute: String,
-    private val profileDescription: String,
+    private val selectedRoute: String?,
+    private val profileDescription: String?,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val onProfile: () -> Unit,

@@ -17,5 +17,5 @@ internal suspend fun register(core: CoreClients, email: String, password: String
     )
     // Registration leads to CONFIRM, since the account needs its emailed code before the user can
     // log in.
-    return SdkLoginState(message = "Revisa tu correo para confirmar la cuenta.", step = SdkLoginStep.CONFIRM)
+    return SdkLoginState(message = "Revisa tu correo para confirmar la cuenta.", nextStep = SdkLoginStep.CONFIRM)
 }

@@ -15,6 +15,6 @@ internal suspend fun requestPasswordReset(core: CoreClients, email: String): Sdk
     // registered addresses.
     return SdkLoginState(
         message = "Si el correo está registrado, recibirás un código de recuperación.",
-        step = SdkLoginStep.RESET,
+        nextStep = SdkLoginStep.RESET,
     )
 }

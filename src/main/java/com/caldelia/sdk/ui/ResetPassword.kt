@@ -13,5 +13,5 @@ internal suspend fun resetPassword(core: CoreClients, email: String, code: Strin
     )
     // After a successful reset the flow goes back to LOGIN so the user signs in with the new
     // password.
-    return SdkLoginState(message = "Contraseña actualizada.", step = SdkLoginStep.LOGIN)
+    return SdkLoginState(message = "Contraseña actualizada.", nextStep = SdkLoginStep.LOGIN)
 }

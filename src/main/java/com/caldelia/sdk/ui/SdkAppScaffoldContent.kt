@@ -8,17 +8,22 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -26,6 +31,44 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+/** Drawer sheet of [SdkAppScaffold]: profile header, the app's routes, premium, footer and logout. */
+internal object SdkAppScaffoldContent
+
+/**
+ * Wraps the app's [content] in a modal navigation drawer; open it through [drawerState].
+ */
+@Composable
+fun SdkAppScaffold(
+    appName: String,
+    profileLabel: String,
+    items: List<SdkDrawerItem>,
+    onNavigate: (String) -> Unit,
+    onProfile: () -> Unit,
+    onPremium: () -> Unit,
+    modifier: Modifier = Modifier,
+    drawerState: DrawerState = rememberDrawerState(DrawerValue.Closed),
+    selectedRoute: String? = null,
+    profileDescription: String? = null,
+    premiumLabel: String? = null,
+    footerItems: List<SdkDrawerItem> = emptyList(),
+    onLogout: (() -> Unit)? = null,
+    logo: @Composable ((Modifier) -> Unit)? = null,
+    content: @Composable () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    ModalNavigationDrawer(
+        drawerContent = {
+            SdkAppScaffoldContent(
+                profileLabel, selectedRoute, profileDescription, scope, drawerState, onProfile,
+                items, onNavigate, premiumLabel, onPremium, footerItems, onLogout, logo, appName,
+            )
+        },
+        modifier = modifier,
+        drawerState = drawerState,
+        content = content,
+    )
+}
 
 @Composable
 internal operator fun SdkAppScaffoldContent.invoke(
@@ -100,36 +143,36 @@ internal operator fun SdkAppScaffoldContent.invoke(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             item {
-                profileHeader(
+                with(ProfileDrawerItemContent(
                     profileLabel = profileLabel,
                     selectedRoute = selectedRoute,
                     profileDescription = profileDescription,
                     scope = scope,
                     drawerState = drawerState,
                     onProfile = onProfile,
-                )
+                )) { Content() }
             }
 
             // Lazy keys must be unique across the whole list. A route repeated here, or also
             // present in footerItems, makes LazyColumn throw at runtime.
             items(items, key = { it.route }) { item ->
-                drawerItemRow(
-                    item = item,
-                    scope = scope,
+                LazyDrawerItemContent(
+                    items = items,
+                    coroutineScope = scope,
                     drawerState = drawerState,
                     onNavigate = onNavigate,
-                )
+                )(this, items.indexOf(item))
             }
 
             // Always emitted; a null premiumLabel is passed on to premiumItem unchanged.
             item {
-                premiumItem(
+                with(PremiumDrawerItemContent(
                     premiumLabel = premiumLabel,
                     selectedRoute = selectedRoute,
                     scope = scope,
                     drawerState = drawerState,
                     onPremium = onPremium,
-                )
+                )) { Content() }
             }
 
             // The divider is added only when footer items or logout will follow it, so it never
@@ -141,21 +184,21 @@ internal operator fun SdkAppScaffoldContent.invoke(
             // Shares the key space with items above, so footer routes must differ from main
             // routes.
             items(footerItems, key = { it.route }) { item ->
-                drawerItemRow(
-                    item = item,
-                    scope = scope,
+                LazyDrawerItemContent(
+                    items = footerItems,
+                    coroutineScope = scope,
                     drawerState = drawerState,
                     onNavigate = onNavigate,
-                )
+                )(this, footerItems.indexOf(item))
             }
 
             if (onLogout != null) {
                 item {
-                    logoutItem(
+                    with(LogoutDrawerItemContent(
                         scope = scope,
                         drawerState = drawerState,
                         onLogout = onLogout,
-                    )
+                    )) { Content() }
                 }
             }
         }

@@ -1,8 +1,8 @@
 package com.caldelia.sdk.ui
 
 /**
- * Optional handlers are null when the login screen should not offer Google sign-in, guest access
- * or step tracking.
+ * Optional handlers are null when the login screen should not offer Google sign-in, guest access,
+ * a way out or step tracking.
  */
 data class SdkLoginActions(
     val onLogin: (identifier: String, password: String) -> Unit,
@@ -13,5 +13,6 @@ data class SdkLoginActions(
     val onReset: (email: String, code: String, password: String) -> Unit,
     val onGoogle: (() -> Unit)? = null,
     val onGuest: (() -> Unit)? = null,
+    val onAbort: (() -> Unit)? = null,
     val onStepChange: ((SdkLoginStep) -> Unit)? = null,
 )

@@ -46,8 +46,8 @@ class GuestRegistration(
                 platform = "Android",
                 manufacturer = Build.MANUFACTURER.clean(80),
                 model = Build.MODEL.clean(120),
-                system = Build.VERSION.RELEASE.clean(40),
-                app = info.versionName.orEmpty().clean(40),
+                osVersion = Build.VERSION.RELEASE.clean(40),
+                appVersion = info.versionName.orEmpty().clean(40),
             )
         },
     )

@@ -2,8 +2,6 @@ package com.google.android.gms.common.util;
 
 import dalvik.system.DelegateLastClassLoader;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 /**
  * Static wrappers that keep direct references to newer platform APIs in their own class, outside
  * the callers that use them.
@@ -15,7 +13,7 @@ public final /* synthetic */ class zzc$$ExternalSyntheticApiModelOutline0 {
         return new DelegateLastClassLoader(str, classLoader);
     }
 
-    public static /* synthetic */ Object m(ClassValueCtorCache$cache$1 classValueCtorCache$cache$1, Class cls) {
+    public static /* synthetic */ Object m(ClassValue<?> classValueCtorCache$cache$1, Class cls) {
         return classValueCtorCache$cache$1.get(cls);
     }
 
