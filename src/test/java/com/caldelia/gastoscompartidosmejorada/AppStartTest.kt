@@ -7,6 +7,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import com.caldelia.gastoscompartidosmejorada.data.GastosApi
+import com.caldelia.stubs.AndroidKeyStoreStub
+import com.caldelia.stubs.GastosServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -16,8 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The README's start: launches MainActivity, prints the texts of the first screen once it is idle
- * and draws it to target/start.png.
+ * The README's start: with the keystore and groups stand-ins in place, launches MainActivity, prints
+ * the texts of the first screen once it is idle and draws it to target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +28,9 @@ class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun startsOnTheGroupsScreen() {
+        val server = GastosServer()
+        AndroidKeyStoreStub.install()
+        GastosApi.baseUrl = server.url
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         rule.waitForIdle()
         rule.onNodeWithText("Sin grupos todavía").assertExists()
@@ -35,5 +41,6 @@ class AppStartTest {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        server.close()
     }
 }
