@@ -85,7 +85,7 @@ fun SdkAccountPanel(
         val loginAction = remember(core, state, scope) {
             { email: String, password: String ->
                 submit(scope, state) {
-                    // The subject is read back from the session after signIn, so a blank subject
+                    // The subject is read back from the session after login, so a blank subject
                     // keeps the login screen visible even though the call returned.
                     // The panel closes only after a successful sign-in; failures keep it open with
                     // the error.

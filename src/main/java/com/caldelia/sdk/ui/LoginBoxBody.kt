@@ -152,11 +152,7 @@ private fun LoginForm(
                 Text(branding.accountDescription, style = MaterialTheme.typography.bodySmall)
                 Field(emailDelegate, "Correo electrónico", KeyboardType.Email, idle)
                 Field(passwordDelegate, "Contraseña", KeyboardType.Password, idle)
-                Button(
-                    onClick = { actions.onLogin(email, password) },
-                    enabled = idle && email.isNotBlank() && password.isNotEmpty(),
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text(branding.loginButton) }
+                Submit(branding.loginButton, idle && email.isNotBlank() && password.isNotEmpty()) { actions.onLogin(email, password) }
                 actions.onGoogle?.let {
                     OutlinedButton(onClick = it, enabled = idle, modifier = Modifier.fillMaxWidth()) {
                         Text("Continuar con Google")
@@ -175,33 +171,21 @@ private fun LoginForm(
                 Field(nameDelegate, "Nombre", KeyboardType.Text, idle)
                 Field(emailDelegate, "Correo electrónico", KeyboardType.Email, idle)
                 Field(passwordDelegate, "Contraseña", KeyboardType.Password, idle)
-                Button(
-                    onClick = { actions.onRegister(name, email, password) },
-                    enabled = idle && name.isNotBlank() && email.isNotBlank() && password.isNotEmpty(),
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text("Crear cuenta") }
+                Submit("Crear cuenta", idle && name.isNotBlank() && email.isNotBlank() && password.isNotEmpty()) { actions.onRegister(name, email, password) }
                 Link("Ya tengo cuenta", idle) { mode = SdkLoginStep.LOGIN }
             }
             SdkLoginStep.CONFIRM -> {
                 Heading("Confirma tu correo", "Escribe el código que enviamos a tu correo.")
                 Field(emailDelegate, "Correo electrónico", KeyboardType.Email, idle)
                 Field(codeDelegate, "Código", KeyboardType.Number, idle)
-                Button(
-                    onClick = { actions.onConfirm(email, code) },
-                    enabled = idle && email.isNotBlank() && code.isNotBlank(),
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text("Confirmar correo") }
+                Submit("Confirmar correo", idle && email.isNotBlank() && code.isNotBlank()) { actions.onConfirm(email, code) }
                 Link("Reenviar código", idle && email.isNotBlank()) { actions.onResend(email) }
                 Link("Volver a iniciar sesión", idle) { mode = SdkLoginStep.LOGIN }
             }
             SdkLoginStep.RECOVER -> {
                 Heading("Recupera tu contraseña", "Te enviaremos un código para crear una nueva.")
                 Field(emailDelegate, "Correo electrónico", KeyboardType.Email, idle)
-                Button(
-                    onClick = { actions.onRecover(email) },
-                    enabled = idle && email.isNotBlank(),
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text("Enviar código") }
+                Submit("Enviar código", idle && email.isNotBlank()) { actions.onRecover(email) }
                 Link("Ya tengo un código", idle) { mode = SdkLoginStep.RESET }
                 Link("Volver a iniciar sesión", idle) { mode = SdkLoginStep.LOGIN }
             }
@@ -210,11 +194,7 @@ private fun LoginForm(
                 Field(emailDelegate, "Correo electrónico", KeyboardType.Email, idle)
                 Field(codeDelegate, "Código", KeyboardType.Number, idle)
                 Field(passwordDelegate, "Nueva contraseña", KeyboardType.Password, idle)
-                Button(
-                    onClick = { actions.onReset(email, code, password) },
-                    enabled = idle && email.isNotBlank() && code.isNotBlank() && password.isNotEmpty(),
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text("Cambiar contraseña") }
+                Submit("Cambiar contraseña", idle && email.isNotBlank() && code.isNotBlank() && password.isNotEmpty()) { actions.onReset(email, code, password) }
                 Link("Volver a iniciar sesión", idle) { mode = SdkLoginStep.LOGIN }
             }
         }
@@ -251,6 +231,11 @@ private fun Field(value: MutableState<String>, label: String, type: KeyboardType
         keyboardOptions = KeyboardOptions(keyboardType = type),
         modifier = Modifier.fillMaxWidth(),
     )
+}
+
+@Composable
+private fun Submit(text: String, enabled: Boolean, onClick: () -> Unit) {
+    Button(onClick = onClick, enabled = enabled, modifier = Modifier.fillMaxWidth()) { Text(text) }
 }
 
 @Composable
