@@ -50,6 +50,12 @@ class AuthServer(
     private val jwk = JsonParser.parseString(privateKey.readText()).asJsonObject
     private val key = KeyFactory.getInstance("RSA").generatePrivate(RSAPrivateKeySpec(big("n"), big("d")))
 
+    /** Web client id Google sign-in is offered with; blank (the default) leaves it disabled. */
+    @Volatile var googleClientId = ""
+
+    /** client_id and app_id written into issued access tokens; a test may set others to imitate a token for another app. */
+    @Volatile var tokenAudience = clientId to application
+
     /** The last code e-mailed to [email] (confirmation, password reset or deletion). */
     @Synchronized
     fun codeFor(email: String): String = mail[email.trim().lowercase()] ?: error("No se envió ningún código a $email")
@@ -112,11 +118,11 @@ class AuthServer(
         }
         "GET /v1/auth/google/config" -> {
             client(call.query["clientId"].orEmpty())
-            json("enabled" to false, "clientId" to "")
+            json("enabled" to googleClientId.isNotBlank(), "clientId" to googleClientId)
         }
         "GET /v1/auth/google/challenge" -> {
             client(call.query["clientId"].orEmpty())
-            json("clientId" to "", "nonce" to token(), "expiresAt" to Instant.now().plusSeconds(300).toString())
+            json("clientId" to googleClientId, "nonce" to token(), "expiresAt" to Instant.now().plusSeconds(300).toString())
         }
         "POST /v1/auth/google" -> fail(403, "GOOGLE_DISABLED", "El acceso con Google no está habilitado.")
         "POST /v1/auth/guest/sessions", "POST /public/guest/sessions" -> {
@@ -204,7 +210,7 @@ class AuthServer(
         val exp = Instant.now().epochSecond + LIFETIME
         val encode = { value: JsonObject -> Base64.getUrlEncoder().withoutPadding().encodeToString(value.toString().toByteArray()) }
         val accessToken = encode(json("alg" to "none", "typ" to "JWT")) + "." + encode(json("sub" to session.subject,
-            "client_id" to clientId, "app_id" to application, "exp" to exp, "jti" to UUID.randomUUID().toString())) + "." + token()
+            "client_id" to tokenAudience.first, "app_id" to tokenAudience.second, "exp" to exp, "jti" to UUID.randomUUID().toString())) + "." + token()
         val refreshToken = token()
         access[accessToken] = session to exp
         refresh[refreshToken] = session

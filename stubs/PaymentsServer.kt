@@ -26,6 +26,9 @@ class PaymentsServer(private val auth: AuthServer) : StubServer() {
     private val purchases = mutableMapOf<String, PlayPurchase>()
     private var play: Pair<String, List<PlayProduct>>? = null
 
+    /** Host the checkout and portal URLs point to instead of the listed ones, as a misconfigured provider would. */
+    @Volatile var urlHost: String? = null
+
     /** Premium for [subject] until [until]; after it `me` answers unpaid again. */
     @Synchronized
     fun grantPremium(subject: String, until: Instant) {
@@ -72,14 +75,14 @@ class PaymentsServer(private val auth: AuthServer) : StubServer() {
                 }
                 if (checkout.subject != subject) fail(409, "IDEMPOTENCY_KEY", "La clave ya se usó en otra operación.")
                 json("status" to checkout.status, "requestKey" to key, "providerSessionId" to checkout.id,
-                    "checkoutUrl" to "https://$CHECKOUT_HOST/pay/${checkout.id}")
+                    "checkoutUrl" to "https://${urlHost ?: CHECKOUT_HOST}/pay/${checkout.id}")
             }
             "POST billing/checkout/verify" -> {
                 val checkout = checkouts.values.find { it.id == text(call.body, "sessionId") && it.subject == subject }
                     ?: fail(404, "CHECKOUT_NOT_FOUND", "Operación de pago no encontrada.")
                 json("sessionId" to checkout.id, "status" to checkout.status)
             }
-            "POST billing/portal" -> json("url" to "https://$PORTAL_HOST/portal/${UUID.randomUUID()}")
+            "POST billing/portal" -> json("url" to "https://${urlHost ?: PORTAL_HOST}/portal/${UUID.randomUUID()}")
             "GET billing/play/context" -> play?.let { (packageName, products) ->
                 json("enabled" to true, "packageName" to packageName, "obfuscatedAccountId" to MessageDigest
                     .getInstance("SHA-256").digest("${auth.application}:$subject".toByteArray())

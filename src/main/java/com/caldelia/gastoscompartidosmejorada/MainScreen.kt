@@ -59,7 +59,7 @@ fun MainScreen(account: AccountController) {
             GroupsScreen(userId, onOpenGroup = { openGroup = it }, padding)
         } else {
             Box(Modifier.fillMaxSize().padding(padding)) {
-                CaldeliaAccountScreen(account, onContinue = { tab = GROUPS })
+                CaldeliaAccountScreen(account, onContinue = { account.continueAsGuest(); tab = GROUPS })
             }
         }
     }
