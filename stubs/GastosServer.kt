@@ -1,21 +1,16 @@
 /*
  * Stand-in for the app's own groups backend (the server behind GastosApi), which can't be had here.
- * A small in-memory HTTP server on 127.0.0.1 at an ephemeral port, serving exactly the calls GastosApi
- * makes. Tests and the README's start point GastosApi.baseUrl at [url].
+ * A small in-memory HTTP server on 127.0.0.1 at an ephemeral port (a [StubServer]), serving exactly
+ * the calls GastosApi makes. Tests and the README's start point GastosApi.baseUrl at [url].
  */
 package com.caldelia.stubs
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.math.BigDecimal
-import java.net.InetSocketAddress
-import java.net.URLDecoder
 
-class GastosServer : AutoCloseable {
-    private class Failure(val status: Int, message: String) : Exception(message)
+class GastosServer : StubServer("/api/v1/groups") {
     private class Member(val userId: String, val name: String)
     private class Expense(val id: Long, val body: JsonObject, val shares: Map<String, BigDecimal>)
     private class Payment(val id: Long, val from: String, val to: String, val amount: BigDecimal)
@@ -27,64 +22,43 @@ class GastosServer : AutoCloseable {
 
     private val groups = mutableMapOf<String, Group>()
     private var nextId = 1L
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/api/v1/groups") { exchange -> synchronized(this@GastosServer) { answer(exchange) } }
-        start()
-    }
-    val url = "http://127.0.0.1:${server.address.port}"
 
-    override fun close() = server.stop(0)
+    /** GastosApi reads a failure's message from "error". */
+    override fun error(code: String, message: String?) = JsonObject().apply { addProperty("error", message) }
 
-    private fun answer(exchange: HttpExchange) {
-        val (status, body) = try {
-            200 to route(exchange)
-        } catch (e: Failure) {
-            e.status to JsonObject().apply { addProperty("error", e.message) }
-        } catch (e: RuntimeException) {
-            400 to JsonObject().apply { addProperty("error", "Solicitud inválida") }
-        }
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
+    private fun refuse(status: Int, message: String): Nothing = fail(status, "", message)
 
-    private fun route(exchange: HttpExchange): JsonObject {
-        val parts = exchange.requestURI.path.removePrefix("/api/v1/groups").split("/").filter(String::isNotEmpty)
-        val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
-            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-        val body = exchange.requestBody.readBytes().decodeToString()
-            .takeIf(String::isNotBlank)?.let { JsonParser.parseString(it).asJsonObject } ?: JsonObject()
-        val method = exchange.requestMethod
-        if (parts.isEmpty() && method == "POST") return create(body)
-        val group = groups[parts.getOrNull(0)] ?: throw Failure(404, "Grupo no encontrado")
+    override fun route(call: Call): JsonObject {
+        val parts = call.parts.drop(3)
+        if (parts.isEmpty() && call.method == "POST") return create(call.body)
+        val group = groups[parts.getOrNull(0)] ?: refuse(404, "Grupo no encontrado")
         return when {
-            parts.size == 1 && method == "GET" -> {
-                query["userId"]?.let { member(group, it) }
+            parts.size == 1 && call.method == "GET" -> {
+                call.query["userId"]?.let { member(group, it) }
                 detail(group)
             }
-            parts.size == 2 && parts[1] == "join" && method == "POST" -> {
-                val userId = required(body, "userId")
-                if (group.members.none { it.userId == userId }) group.members += Member(userId, required(body, "userName"))
+            parts.size == 2 && parts[1] == "join" && call.method == "POST" -> {
+                val userId = required(call.body, "userId")
+                if (group.members.none { it.userId == userId }) group.members += Member(userId, required(call.body, "userName"))
                 summary(group)
             }
-            parts.size == 2 && parts[1] == "expenses" && method == "POST" -> addExpense(group, body)
-            parts.size == 3 && parts[1] == "expenses" && method == "DELETE" -> {
-                val userId = member(group, query["userId"])
-                val expense = group.expenses.find { it.id == parts[2].toLong() } ?: throw Failure(404, "Gasto no encontrado")
+            parts.size == 2 && parts[1] == "expenses" && call.method == "POST" -> addExpense(group, call.body)
+            parts.size == 3 && parts[1] == "expenses" && call.method == "DELETE" -> {
+                val userId = member(group, call.query["userId"])
+                val expense = group.expenses.find { it.id == parts[2].toLong() } ?: refuse(404, "Gasto no encontrado")
                 if (userId != expense.body["paidBy"].asString && userId != expense.body["createdBy"].asString)
-                    throw Failure(403, "Solo quien pagó o registró el gasto puede borrarlo")
+                    refuse(403, "Solo quien pagó o registró el gasto puede borrarlo")
                 group.expenses -= expense
                 JsonObject().apply { addProperty("deleted", true) }
             }
-            parts.size == 2 && parts[1] == "settle" && method == "POST" -> {
-                member(group, query["userId"])
-                val payment = Payment(nextId++, member(group, required(body, "fromUser")),
-                    member(group, required(body, "toUser")), amount(body))
+            parts.size == 2 && parts[1] == "settle" && call.method == "POST" -> {
+                member(group, call.query["userId"])
+                val payment = Payment(nextId++, member(group, required(call.body, "fromUser")),
+                    member(group, required(call.body, "toUser")), amount(call.body))
                 group.payments += payment
                 payment(payment)
             }
-            else -> throw Failure(404, "Ruta no encontrada")
+            else -> refuse(404, "Ruta no encontrada")
         }
     }
 
@@ -105,12 +79,12 @@ class GastosServer : AutoCloseable {
         member(group, required(body, "createdBy"))
         val amount = amount(body)
         val split = JsonParser.parseString(required(body, "splitJson")).asJsonObject
-        val cents = split.getAsJsonObject("cents") ?: throw Failure(400, "Reparto sin montos")
+        val cents = split.getAsJsonObject("cents") ?: refuse(400, "Reparto sin montos")
         val shares = split.getAsJsonArray("equal").associate { id ->
             member(group, id.asString) to BigDecimal(cents[id.asString].asLong).movePointLeft(2)
         }
         if (shares.isEmpty() || shares.values.fold(BigDecimal.ZERO, BigDecimal::add).compareTo(amount) != 0)
-            throw Failure(400, "El reparto no suma el monto")
+            refuse(400, "El reparto no suma el monto")
         val expense = Expense(nextId++, body.deepCopy().apply {
             addProperty("id", nextId - 1); addProperty("amount", amount.toPlainString()); addProperty("currency", group.currency)
         }, shares)
@@ -172,11 +146,11 @@ class GastosServer : AutoCloseable {
     }
 
     private fun required(body: JsonObject, name: String): String =
-        body[name]?.takeUnless { it.isJsonNull }?.asString?.takeIf(String::isNotBlank) ?: throw Failure(400, "Falta $name")
+        body[name]?.takeUnless { it.isJsonNull }?.asString?.takeIf(String::isNotBlank) ?: refuse(400, "Falta $name")
 
     private fun amount(body: JsonObject): BigDecimal =
-        BigDecimal(required(body, "amount")).setScale(2).takeIf { it.signum() > 0 } ?: throw Failure(400, "Monto inválido")
+        BigDecimal(required(body, "amount")).setScale(2).takeIf { it.signum() > 0 } ?: refuse(400, "Monto inválido")
 
     private fun member(group: Group, userId: String?): String =
-        userId?.takeIf { id -> group.members.any { it.userId == id } } ?: throw Failure(403, "No eres miembro de este grupo")
+        userId?.takeIf { id -> group.members.any { it.userId == id } } ?: refuse(403, "No eres miembro de este grupo")
 }

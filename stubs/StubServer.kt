@@ -1,9 +1,10 @@
 /*
  * Common ground of the stand-ins for the SDK's outside services (AuthServer, PaymentsServer,
- * NotificationsServer, ErrorsServer, BusinessServer), which can't be had here. Each is a small
+ * NotificationsServer, ErrorsServer, BusinessServer) and of the groups backend (GastosServer), which
+ * can't be had here. Each is a small
  * in-memory JSON server on 127.0.0.1 at an ephemeral port, reached as [url] on "localhost" (the only
  * plain-HTTP host CoreConfig accepts). Failures answer with the shape the callers parse:
- * {"code", "message"}.
+ * {"code", "message"} unless a stand-in overrides [error].
  */
 package com.caldelia.stubs
 
@@ -15,7 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
-abstract class StubServer : AutoCloseable {
+abstract class StubServer(context: String = "/") : AutoCloseable {
     class Failure(val status: Int, val code: String, message: String) : Exception(message)
 
     /** One request as a route sees it; a route may set [status] (200 unless it does). */
@@ -26,7 +27,7 @@ abstract class StubServer : AutoCloseable {
     }
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange -> synchronized(this@StubServer) { answer(exchange) } }
+        createContext(context) { exchange -> synchronized(this@StubServer) { answer(exchange) } }
         start()
     }
     val url = "http://localhost:${server.address.port}"
@@ -58,7 +59,7 @@ abstract class StubServer : AutoCloseable {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun error(code: String, message: String?) =
+    protected open fun error(code: String, message: String?) =
         JsonObject().apply { addProperty("code", code); addProperty("message", message) }
 
     protected fun fail(status: Int, code: String, message: String): Nothing = throw Failure(status, code, message)
