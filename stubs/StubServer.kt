@@ -1,9 +1,8 @@
 /*
  * Common ground of the stand-ins for the SDK's outside services (AuthServer, PaymentsServer,
  * NotificationsServer, ErrorsServer, BusinessServer) and of the groups backend (GastosServer), which
- * can't be had here. Each is a small
- * in-memory JSON server on 127.0.0.1 at an ephemeral port, reached as [url] on "localhost" (the only
- * plain-HTTP host CoreConfig accepts). Failures answer with the shape the callers parse:
+ * can't be had here. Each is a small in-memory JSON server on 127.0.0.1 at an ephemeral port, reached
+ * as [url] on "localhost" (the only plain-HTTP host CoreConfig accepts). Failures answer with the shape the callers parse:
  * {"code", "message"} unless a stand-in overrides [error].
  */
 package com.caldelia.stubs
