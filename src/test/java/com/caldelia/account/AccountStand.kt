@@ -63,6 +63,6 @@ fun ComposeTestRule.tap(text: String) = onNode(hasText(text) and hasClickAction(
 fun ComposeTestRule.type(label: String, value: String) = onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
 
 /** Waits for [condition], running the main looper where the controller's coroutines resume. */
-fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(60_000) { ShadowLooper.idleMainLooper(); condition() }
 
 fun ComposeTestRule.waitFor(text: String) = until { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

@@ -36,6 +36,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** Wall-clock bound of each wait: a loaded CI machine can take far longer than a desk one. */
+private const val PATIENCE = 60_000L
+
 /** The groups jobs driven from MainActivity against the groups stand-in, then the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class GroupsTest {
@@ -59,9 +62,9 @@ class GroupsTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
     private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
-    private fun await(text: String) = rule.waitUntil(10_000) { count(hasText(text)) > 0 }
+    private fun await(text: String) = rule.waitUntil("\"$text\" shown", PATIENCE) { count(hasText(text)) > 0 }
     /** Waits until the lazy list holds a row with [text] and scrolls it into view. */
-    private fun see(text: String) = rule.waitUntil(10_000) {
+    private fun see(text: String) = rule.waitUntil("\"$text\" in the list", PATIENCE) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
     private fun click(m: SemanticsMatcher) = rule.onNode(m and hasClickAction()).performClick()
@@ -188,7 +191,7 @@ class GroupsTest {
         see("Viaje"); rule.onNode(hasText("Viaje") and hasText("te debe 20.00 MXN")).assertExists()
         see("Casa"); rule.onNode(hasText("Casa") and hasText("al día")).assertExists()
         click(hasContentDescription("Eliminar") and hasAnyAncestor(hasText("Casa")))
-        rule.waitUntil(10_000) { count(hasText("Casa")) == 0 }
+        rule.waitUntil("\"Casa\" gone", PATIENCE) { count(hasText("Casa")) == 0 }
         first.pause().stop().destroy()
         start()
         see("Viaje"); see("te debe 20.00 MXN")

@@ -61,7 +61,7 @@ class SdkScreensTest {
     @After fun close() = s.close()
 
     private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil("\"$text\" shown", 60_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun type(label: String, value: String) = rule.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
 
