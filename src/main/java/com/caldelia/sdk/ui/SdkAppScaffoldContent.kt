@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -155,13 +155,13 @@ internal operator fun SdkAppScaffoldContent.invoke(
 
             // Lazy keys must be unique across the whole list. A route repeated here, or also
             // present in footerItems, makes LazyColumn throw at runtime.
-            items(items, key = { it.route }) { item ->
+            itemsIndexed(items, key = { _, item -> item.route }) { index, _ ->
                 LazyDrawerItemContent(
                     items = items,
                     coroutineScope = scope,
                     drawerState = drawerState,
                     onNavigate = onNavigate,
-                )(this, items.indexOf(item))
+                )(this, index)
             }
 
             // Always emitted; a null premiumLabel is passed on to premiumItem unchanged.
@@ -183,13 +183,13 @@ internal operator fun SdkAppScaffoldContent.invoke(
 
             // Shares the key space with items above, so footer routes must differ from main
             // routes.
-            items(footerItems, key = { it.route }) { item ->
+            itemsIndexed(footerItems, key = { _, item -> item.route }) { index, _ ->
                 LazyDrawerItemContent(
                     items = footerItems,
                     coroutineScope = scope,
                     drawerState = drawerState,
                     onNavigate = onNavigate,
-                )(this, footerItems.indexOf(item))
+                )(this, index)
             }
 
             if (onLogout != null) {
