@@ -143,7 +143,7 @@ class GroupsTest {
         rule.onAllNodes(isToggleable()).let { it[1].performScrollTo().performClick(); it[2].performScrollTo().performClick() }
         await("Reparto igual entre 3 personas")
         tap(hasText("Guardar gasto"))
-        listOf("debe 3.34 MXN", "te debe 6.67 MXN", "debe 3.33 MXN", "Taxi", "Beto pagó · 3 comparten · Transporte").forEach(::see)
+        listOf("debe 3.34 MXN", "le deben 6.67 MXN", "debe 3.33 MXN", "Taxi", "Beto pagó · 3 comparten · Transporte").forEach(::see)
         val cents = JSONObject(runBlocking { GastosApi.getGroup(code) }.expenses.single().splitJson).getJSONObject("cents")
         assertEquals(listOf(334L, 333L, 333L), trio.map(cents::getLong))
     }
@@ -160,7 +160,7 @@ class GroupsTest {
         see("Taxi"); assertEquals(1, count(delete("Taxi")))
         see("Cena"); click(delete("Cena"))
         see("Gastos · 2")
-        see("te debe 3.00 MXN"); see("te debe 6.00 MXN"); see("debe 9.00 MXN")
+        see("te debe 3.00 MXN"); see("le deben 6.00 MXN"); see("debe 9.00 MXN")
         assertEquals(listOf("Taxi", "Museo"), runBlocking { GastosApi.getGroup(code) }.expenses.map { it.description })
     }
 

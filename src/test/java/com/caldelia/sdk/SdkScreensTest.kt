@@ -125,9 +125,13 @@ class SdkScreensTest {
 
     @Test fun deletionPanelRequestsAndConfirms() {
         val core = s.core()
-        s.signIn(core)
         var deleted = false
         rule.setContent { SdkDeletionPanel(core, onDeleted = { deleted = true }) }
+        // Without a session the request is refused and no code entry appears.
+        click("Solicitar eliminación")
+        waitFor("Inicia sesión")
+        assertEquals(0, rule.onAllNodesWithText("Código recibido").fetchSemanticsNodes().size)
+        s.signIn(core)
         click("Solicitar eliminación")
         waitFor("Código de confirmación enviado")
         type("Código recibido", s.auth.codeFor("ana@example.com"))

@@ -264,19 +264,20 @@ private fun MemberRow(m: Member, balance: BigDecimal, currency: String, isMe: Bo
                 Text("${m.name}${if (isMe) " (tú)" else ""}",
                     fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
             }
-            val (text, color) = balanceText(balance, currency)
+            val (text, color) = balanceText(balance, currency, isMe)
             Text(text, color = color, style = MaterialTheme.typography.labelMedium)
         }
     }
 }
 
 /**
- * Positive balance means the group owes this member, negative means the member owes. A balance of
- * -12.50 shows "debe" with 12.50, since abs() drops the sign.
+ * Positive balance means the group owes this member ("te debe" on the viewer's own balance, "le
+ * deben" on another member's), negative means the member owes. A balance of -12.50 shows "debe"
+ * with 12.50, since abs() drops the sign.
  */
 @Composable
-internal fun balanceText(balance: BigDecimal, currency: String) = when {
-    balance.signum() > 0 -> "te debe ${money(balance, currency)}" to MaterialTheme.colorScheme.primary
+internal fun balanceText(balance: BigDecimal, currency: String, isMe: Boolean = true) = when {
+    balance.signum() > 0 -> "${if (isMe) "te debe" else "le deben"} ${money(balance, currency)}" to MaterialTheme.colorScheme.primary
     balance.signum() < 0 -> "debe ${money(balance.abs(), currency)}" to MaterialTheme.colorScheme.error
     else -> "al día" to MaterialTheme.colorScheme.onSurfaceVariant
 }
