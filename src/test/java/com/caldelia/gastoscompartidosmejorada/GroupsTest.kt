@@ -1,5 +1,7 @@
 package com.caldelia.gastoscompartidosmejorada
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -62,9 +64,15 @@ class GroupsTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
     private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
-    private fun await(text: String) = rule.waitUntil("\"$text\" shown", PATIENCE) { count(hasText(text)) > 0 }
+    /** Waits for [ok]; a timeout names [what] and the texts then on screen, so a CI failure says what was shown. */
+    private fun until(what: String, ok: () -> Boolean) = try { rule.waitUntil(what, PATIENCE, ok) } catch (e: ComposeTimeoutException) {
+        val shown = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        throw AssertionError("$what: not so after ${PATIENCE / 1000} s; on screen: $shown", e)
+    }
+    private fun await(text: String) = until("\"$text\" shown") { count(hasText(text)) > 0 }
     /** Waits until the lazy list holds a row with [text] and scrolls it into view. */
-    private fun see(text: String) = rule.waitUntil("\"$text\" in the list", PATIENCE) {
+    private fun see(text: String) = until("\"$text\" in the list") {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
     private fun click(m: SemanticsMatcher) = rule.onNode(m and hasClickAction()).performClick()
@@ -191,7 +199,7 @@ class GroupsTest {
         see("Viaje"); rule.onNode(hasText("Viaje") and hasText("te debe 20.00 MXN")).assertExists()
         see("Casa"); rule.onNode(hasText("Casa") and hasText("al día")).assertExists()
         click(hasContentDescription("Eliminar") and hasAnyAncestor(hasText("Casa")))
-        rule.waitUntil("\"Casa\" gone", PATIENCE) { count(hasText("Casa")) == 0 }
+        until("\"Casa\" gone") { count(hasText("Casa")) == 0 }
         first.pause().stop().destroy()
         start()
         see("Viaje"); see("te debe 20.00 MXN")
