@@ -3,7 +3,7 @@ package com.caldelia.gastoscompartidosmejorada.ui
 /**
  * Adapts a per-item key function to index lookup; the index must be within items.
  */
-private class GroupScreenItemKey2(
+private class GroupScreenExpenseKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.caldelia.gastoscompartidosmejorada.ui
 /**
  * Adapts a per-item content type function to index lookup; the index must be within items.
  */
-private class GroupScreenItemContentType7(
+private class GroupScreenSettlementContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
