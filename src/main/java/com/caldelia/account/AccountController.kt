@@ -687,7 +687,7 @@ class AccountController private constructor(context: Context, val config: Accoun
      */
     private fun runAction(block: suspend () -> Unit) {
         if (state.value.busy) return
-        val generation = operations.incrementAndGet()
+        val operation = operations.incrementAndGet()
         mutableState.update { it.copy(busy = true, error = "", notice = "") }
         actionJob = scope.launch {
             try {
@@ -711,7 +711,7 @@ class AccountController private constructor(context: Context, val config: Accoun
             } finally {
                 // Compares against the counter rather than clearing unconditionally, because a
                 // newer action or a logout may have started since this one launched.
-                if (operations.get() == generation) {
+                if (operations.get() == operation) {
                     mutableState.update { it.copy(busy = false) }
                 }
             }

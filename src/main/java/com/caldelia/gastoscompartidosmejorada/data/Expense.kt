@@ -22,7 +22,7 @@ data class Expense(
     fun splitMembers(): List<String> =
         try {
             // A missing "equal" key gives an empty list instead of throwing.
-            val answer = JSONObject(splitJson).optJSONArray("equal") ?: JSONArray()
-            (0 until answer.length()).map(answer::getString)
+            val members = JSONObject(splitJson).optJSONArray("equal") ?: JSONArray()
+            (0 until members.length()).map(members::getString)
         } catch (e: Exception) { emptyList() }
 }

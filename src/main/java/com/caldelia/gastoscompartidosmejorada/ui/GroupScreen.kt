@@ -144,7 +144,7 @@ internal fun balanceHeader(myBal: BigDecimal, d: GroupDetail) {
 
 /** The members with their balances, in the group's currency. */
 @Composable
-internal fun detailsHeader(d: GroupDetail, userId: String) {
+internal fun membersSection(d: GroupDetail, userId: String) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Integrantes
         SectionTitle("Integrantes")

@@ -71,7 +71,7 @@ internal class GroupScreenBodyContent(
                 ) {
                     // Header items come first so the balance stays at the top of the scroll.
                     item { balanceHeader(myBal, d) }
-                    item { detailsHeader(d, userId) }
+                    item { membersSection(d, userId) }
 
                     // The debts section is left out entirely when there are no debts.
                     if (d.debts.isNotEmpty()) {
