@@ -61,7 +61,7 @@ fun CaldeliaAccountTheme(
  * Checkout, portal and Google sign-in need the Activity, so their buttons are hidden when this is
  * null.
  */
-private fun activity(context: android.content.Context): Activity? =
+private fun activity(context: Context): Activity? =
     context as? Activity ?: (context as? ContextWrapper)?.baseContext?.let(::activity)
 
 @Composable

@@ -426,8 +426,6 @@ private fun SettleDialog(
     var amt by remember { mutableStateOf(debt.amount.toPlainString()) }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    // isMine is computed but never read below.
-    val isMine = debt.from == userId
 
     AlertDialog(
         onDismissRequest = onDismiss,

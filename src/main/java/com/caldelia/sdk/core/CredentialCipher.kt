@@ -16,8 +16,6 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.OAEPParameterSpec
 import javax.crypto.spec.PSource
 import javax.crypto.spec.SecretKeySpec
-import kotlin.io.readBytes
-import kotlin.text.Charsets
 
 /**
  * Cifra únicamente campos sensibles enviados al Auth Service.

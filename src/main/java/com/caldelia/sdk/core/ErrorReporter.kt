@@ -95,7 +95,7 @@ class ErrorReporter(
             if (identity() != owner) return@withContext false
             val clean = message.trim()
             require(clean.length in 1..500)
-            send(mapOf("eventId" to id, "occurredAt" to occurredAt, "source" to "ANDROID", "environment" to if (production) "production" else "pruebas", "release" to release, "errorType" to "Sugerencia", "message" to clean, "route" to "/sugerencias"), token, id) == 201
+            send(mapOf("eventId" to id, "occurredAt" to occurredAt, "source" to "ANDROID", "environment" to if (production) "production" else "pruebas", "release" to release, "errorType" to "Sugerencia", "message" to clean, "route" to "/sugerencias"), token, id) == HttpURLConnection.HTTP_CREATED
         }
 
     private fun send(event: Map<String, Any?>, token: String, suggestionId: String? = null): Int {
