@@ -5,9 +5,9 @@ package com.caldelia.sdk.core
  * contra la API; sin conexión queda pendiente de enviar.
  */
 sealed interface OfflineWrite<out T> {
+    data class Confirmed<T>(val value: T) : OfflineWrite<T>
     /**
      * Pending is typed Nothing, so one object serves as a pending result for any T.
      */
-    data class Confirmed<T>(val value: T) : OfflineWrite<T>
     data object Pending : OfflineWrite<Nothing>
 }

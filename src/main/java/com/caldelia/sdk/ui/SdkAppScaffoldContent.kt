@@ -86,8 +86,6 @@ internal operator fun SdkAppScaffoldContent.invoke(
     onLogout: (() -> Unit)?,
     logo: @Composable ((Modifier) -> Unit)?,
     appName: String,
-
-
 ) {
     // Takes 88% of the available width, so a strip of the screen behind stays visible. On a
     // 360dp-wide screen the sheet is about 317dp.
@@ -164,7 +162,7 @@ internal operator fun SdkAppScaffoldContent.invoke(
                 )(this, index)
             }
 
-            // Always emitted; a null premiumLabel is passed on to premiumItem unchanged.
+            // Always emitted; PremiumDrawerItemContent draws nothing when premiumLabel is null.
             item {
                 with(PremiumDrawerItemContent(
                     premiumLabel = premiumLabel,

@@ -3,7 +3,7 @@ package com.caldelia.sdk.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Only selected and enabled have defaults; description may be omitted.
+ * Only route, label and icon must be given; selected, enabled and description have defaults.
  */
 data class SdkDrawerItem(
     val route: String,
